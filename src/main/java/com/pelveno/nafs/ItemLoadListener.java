@@ -1,0 +1,25 @@
+package com.pelveno.nafs;
+
+final class ItemLoadListener implements TrackFetcher.Listener {
+	final Audioplayer_1608941111_47a9f142bf outer;
+	final AudioItem item;
+	
+	ItemLoadListener(Audioplayer_1608941111_47a9f142bf outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackFetched(final FetchedTrack rawSong) {
+		outer.playFetchedTrack(this.item, rawSong);
+	}
+
+	@Override
+	public final void onError(final String message, final int code) {
+		// Only these two codes keep their message for later display; other errors are dropped
+		// without notice.
+		if (code == -3
+				|| code == -1)
+			outer.lastErrorMessage = message;
+	}
+}
