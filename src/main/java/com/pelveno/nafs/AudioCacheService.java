@@ -68,12 +68,12 @@ public class AudioCacheService extends Service implements StatusNotifier {
 	public static final String EXTRA_ERROR_MESSAGE = "com.pelveno.nafs.extra.ERROR_MESSAGE";
 	public static final String EXTRA_FILE = "com.pelveno.nafs.extra.FILE";
 
-	private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.pelveno.nafs.extra.AUDIO_CACHE_FILENAME";
-	private static final String EXTRA_TIMESTAMP = "com.pelveno.nafs.extra.TIMESTAMP";
-	private static final String EXTRA_ACCEPT_HEADER = "com.pelveno.nafs.extra.ACCEPT_HEADER";
-	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.pelveno.nafs.extra.UNACCEPTABLE_MIME_TYPES";
-	private static final String EXTRA_KEY = "com.pelveno.nafs.extra.KEY";
-	private static final String EXTRA_PATH = "com.pelveno.nafs.extra.PATH";
+	static final String EXTRA_AUDIO_CACHE_FILENAME = "com.pelveno.nafs.extra.AUDIO_CACHE_FILENAME";
+	static final String EXTRA_TIMESTAMP = "com.pelveno.nafs.extra.TIMESTAMP";
+	static final String EXTRA_ACCEPT_HEADER = "com.pelveno.nafs.extra.ACCEPT_HEADER";
+	static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.pelveno.nafs.extra.UNACCEPTABLE_MIME_TYPES";
+	static final String EXTRA_KEY = "com.pelveno.nafs.extra.KEY";
+	static final String EXTRA_PATH = "com.pelveno.nafs.extra.PATH";
 
 	/**
 	 * Handles the saver's replies. Only a reply whose file name matches savingFileName counts, so
@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 							lastChangeTime = System.currentTimeMillis();
 							AudioCacheService.this.broadcastLoaded(filename);
 						}
-					} else if (filename.equals(currentFileName)) {
+					} else if (filename.equals(loadingFileName)) {
 						switchCache(filename, true);
 						if (filename.equals(pendingFileName)) {
 							pendingFileName = "";

@@ -62,10 +62,10 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 		// A save in progress is left to finish so the file is not cut off partway; only loads are
 		// cancelled when the service is torn down.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.storageTask != null && (this.storageTask.isRunning() || this.storageTask.isPending()))
+			if (this.storageTask != null && (this.storageTask.isLoading() || this.storageTask.isSaving()))
 				this.storageTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (this.expandTask != null && (this.expandTask.isRunning() || this.expandTask.isPending()))
+		if (this.expandTask != null && (this.expandTask.isRunning() || this.expandTask.isStarted()))
 			this.expandTask.cancel();
 		super.onDestroy();
 	}
@@ -147,12 +147,13 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError((String) null, oldPl.id);
+				return;
 			}
 			else if (oldPl != null) {
 				String[] files, titles, desctiptions, trackTypes;
 				final Resources resources = this.getResources();
 				if (resources != null) {
-					this.expandTask = new Playlist.PlaylistBuilder(oldPl.id, oldPl.title);
+					this.expandTask = new Playlist.PlaylistBuilder(oldPl.id, oldPl.name);
 					if (this.expandTask != null) {
 						files = resources.getStringArray(filesResId);
 						titles = resources.getStringArray(titlesResId);
@@ -160,8 +161,10 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 						trackTypes = resources.getStringArray(trackTypesResId);
 						// The new playlist keeps the old one's id, title and metadata; only the
 						// tracks are added.
+						this.expandTask.title = oldPl.title;
 						this.expandTask.description = oldPl.description;
-						this.expandTask.author = oldPl.author;
+						this.expandTask.authors = oldPl.authors;
+						this.expandTask.copyright = oldPl.copyright;
 						this.expandTask.genre = oldPl.genre;
 						this.expandTask.artwork = oldPl.artwork;
 						newPl = this.expandTask.addTracks(files, titles, desctiptions, trackTypes).build();
@@ -203,10 +206,10 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 		if (this.storageTask != null) {
 			try {
 				final long currentTime = System.currentTimeMillis();
-				this.storageTask.read(this, filename);
+				this.storageTask.load(this, filename);
 				// On cancel or failure the status is left unchanged (for example LOADING), and
 				// onHandleIntent then broadcasts an error or not-loaded result.
-				if (this.storageTask.isCancelled() || this.storageTask.hasFailed())
+				if (this.storageTask.isCancelled() || this.storageTask.hasError())
 					return p;
 				// The timestamp is taken before reading, so time spent reading does not count
 				// toward the age. A negative age means a stored timestamp in the future, which is
@@ -218,7 +221,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 				if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs))
 					this.setStatus(PlaylistStatus.STALE);
 				else {
-					p = this.storageTask.buildPlaylist(this);
+					p = this.storageTask.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
@@ -244,7 +247,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 			if (this.storageTask == null)
 				return;
 			try {
-				this.storageTask.write(this, filename);
+				this.storageTask.save(this, filename);
 				success = true;
 				this.setStatus(PlaylistStatus.SAVED);
 				this.broadcastPlaylistSaved(filename);
@@ -324,7 +327,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 		messageIntent.setAction(PACKAGE + BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		messageIntent.putExtra(FILENAME, filename);
-		this.broadcastManager.a(messageIntent);
+		this.broadcastManager.sendBroadcast(messageIntent);
 	}
 
 	private void broadcastPlaylistLoaded(final Playlist p, final String filename) {
@@ -336,7 +339,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 			playlist = p;
 			messageIntent.putExtra(FILENAME, filename);
 			messageIntent.putExtra(PLAYLIST_ID, p.id);
-			this.broadcastManager.a(messageIntent);
+			this.broadcastManager.sendBroadcast(messageIntent);
 		}
 	}
 
@@ -346,7 +349,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		messageIntent.putExtra(STATUS_EXTRA, this.status.name());
 		messageIntent.putExtra(FILENAME, filename);
-		this.broadcastManager.a(messageIntent);
+		this.broadcastManager.sendBroadcast(messageIntent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist p) {
@@ -356,7 +359,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 			messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			playlist = p;
 			messageIntent.putExtra(PLAYLIST_ID, p.id);
-			this.broadcastManager.a(messageIntent);
+			this.broadcastManager.sendBroadcast(messageIntent);
 		}
 	}
 
@@ -369,7 +372,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 			messageIntent.putExtra(FILENAME, filename);
 		if (playlistId != null)
 			messageIntent.putExtra(PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(messageIntent);
+		this.broadcastManager.sendBroadcast(messageIntent);
 	}
 
 	// Attributes.

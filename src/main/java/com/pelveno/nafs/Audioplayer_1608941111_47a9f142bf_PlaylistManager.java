@@ -70,7 +70,7 @@ public class Audioplayer_1608941111_47a9f142bf_PlaylistManager extends IntentSer
             ACTION_BASE + "broadcast.ERROR";
 
     // Parameters for all actions
-    private static final String EXTRA_FILENAME =
+    static final String EXTRA_FILENAME =
             "com.pelveno.nafs.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID =
             "com.pelveno.nafs.PlaylistManager.extra.PLAYLIST_ID";
@@ -80,15 +80,15 @@ public class Audioplayer_1608941111_47a9f142bf_PlaylistManager extends IntentSer
             "com.pelveno.nafs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     // Expanding parameters
-    private static final String EXTRA_FILES_RES_ID =
+    static final String EXTRA_FILES_RES_ID =
             "com.pelveno.nafs.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID =
+    static final String EXTRA_TITLES_RES_ID =
             "com.pelveno.nafs.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID =
+    static final String EXTRA_DESCRIPTIONS_RES_ID =
             "com.pelveno.nafs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID =
+    static final String EXTRA_TRACK_TYPES_RES_ID =
             "com.pelveno.nafs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING =
+    static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.pelveno.nafs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Broadcasted parameters
@@ -273,6 +273,7 @@ public class Audioplayer_1608941111_47a9f142bf_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
