@@ -23,21 +23,8 @@ public class RecyclerView extends FrameLayout {
         return layout;
     }
 
-    /**
-     * Sets the layout manager; while the view is attached to a window, the old one is told it is
-     * detached and the new one that it is attached.
-     */
     public void setLayoutManager(LayoutManager layout) {
-        if (layout == this.layout) {
-            return;
-        }
-        if (this.layout != null && isAttachedToWindow()) {
-            this.layout.onDetachedFromWindow(this, recycler);
-        }
         this.layout = layout;
-        if (layout != null && isAttachedToWindow()) {
-            layout.onAttachedToWindow(this);
-        }
     }
 
     @Override
