@@ -90,8 +90,9 @@ public class AudioCacheService extends Service implements StatusNotifier {
 				// refused by startSaving.
 				if (filename != null && filename.equals(savingFileName)) {
 					// Only a completed save moves lastSaveTime, so a cancelled or failed save
-					// leaves hasUnsavedChanges true.
-					lastSaveTime = System.currentTimeMillis();
+					// leaves hasUnsavedChanges true. It moves to the time the save began, so
+					// changes made while it ran stay unsaved.
+					lastSaveTime = saveStartTime;
 					AudioCacheService.this.broadcastSaved(filename);
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -332,6 +333,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
@@ -498,7 +500,8 @@ public class AudioCacheService extends Service implements StatusNotifier {
 
 	/**
 	 * Every call adds one to activeDownloads, including a call for a file that turns out to be
-	 * cached already or a call made with no network.
+	 * cached already or a call made with no network. downloadFile takes that one back when it
+	 * starts no download.
 	 */
 	private void startDownloadForeground(Notification notification) {
 		activeDownloads++;
@@ -530,6 +533,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 			registerCache(filename, map);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			savingFileName = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(AudioCacheService.this, intent);
 		}
 
@@ -757,6 +761,13 @@ public class AudioCacheService extends Service implements StatusNotifier {
 					attempted = true;
 				}
 			}
+			if (!isDownloading(fromUrl)) {
+				activeDownloads--;
+				if (activeDownloads <= 0) {
+					activeDownloads = 0;
+					AudioCacheService.this.stopForeground(true);
+				}
+			}
 
 		}
 		return attempted;
@@ -786,30 +797,28 @@ public class AudioCacheService extends Service implements StatusNotifier {
 	public final boolean deleteFile(final String fromUrl) {
 		boolean attempted = false;
 		if (currentCache != null && fromUrl != null && fromUrl.length() > 0) {
-			if (NetworkUtil.isNetworkAvailable()) {
-				if (currentCache.isCached(fromUrl)) {
-					String path = currentCache.getPath(fromUrl);
-					if (path != null && path.length() > 0) {
-						if (new File(path).exists()) {
-							final String filePath = path;
-							new FileDeleteTask(success -> {
-								if (success) {
-									currentCache.setFlag(fromUrl, false);
-									currentCache.setStatus(fromUrl, CacheItem.DownloadState.READY);
+			if (currentCache.isCached(fromUrl)) {
+				String path = currentCache.getPath(fromUrl);
+				if (path != null && path.length() > 0) {
+					if (new File(path).exists()) {
+						final String filePath = path;
+						new FileDeleteTask(success -> {
+							if (success) {
+								currentCache.setFlag(fromUrl, false);
+								currentCache.setStatus(fromUrl, CacheItem.DownloadState.READY);
 
-									AudioCacheService.this.broadcastDeleted(fromUrl,
-											filePath);
-								} else {
-									AudioCacheService.this.broadcastErrorMessage(fromUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
-								}
-							}).execute(path);
-						} else {
-							currentCache.setFlag(fromUrl, false);
-							currentCache.setStatus(fromUrl, CacheItem.DownloadState.READY);
-						}
+								AudioCacheService.this.broadcastDeleted(fromUrl,
+										filePath);
+							} else {
+								AudioCacheService.this.broadcastErrorMessage(fromUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
+							}
+						}).execute(path);
+					} else {
+						currentCache.setFlag(fromUrl, false);
+						currentCache.setStatus(fromUrl, CacheItem.DownloadState.READY);
 					}
-					attempted = true;
 				}
+				attempted = true;
 			}
 		}
 		return attempted;
@@ -1081,7 +1090,8 @@ public class AudioCacheService extends Service implements StatusNotifier {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(AudioCacheService.ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+							errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+							errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUrl);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else
 							AudioCacheService.this.broadcastError();

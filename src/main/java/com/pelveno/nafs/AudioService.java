@@ -2,8 +2,7 @@ package com.pelveno.nafs;
 
 /**
  * The playing side's view of the playlists: the player plays from the playlist that a
- * PlaylistManager last loaded. An expansion replaces the playlist that it is given, so the player
- * drops that one and takes the manager's new playlist when it next asks.
+ * PlaylistManager last loaded or expanded.
  */
 final class AudioService {
     private static Playlist playlist;
@@ -15,10 +14,8 @@ final class AudioService {
         playlist = loaded;
     }
 
-    static synchronized void onPlaylistExpanded(Playlist replaced) {
-        if (playlist == replaced) {
-            playlist = null;
-        }
+    static synchronized void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     /**

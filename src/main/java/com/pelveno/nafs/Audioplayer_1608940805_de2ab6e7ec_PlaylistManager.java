@@ -177,9 +177,8 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 			}
 			else if (newPl != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the old playlist, while the broadcast carries the new one's
-				// id.
-				AudioService.onPlaylistExpanded(oldPl);
+				// AudioService and the broadcast both get the new playlist.
+				AudioService.onPlaylistExpanded(newPl);
 				this.broadcastPlaylistExpanded(newPl);
 				if (saveAfterExpanding)
 					this.savePlaylist(newPl, filename);

@@ -311,9 +311,9 @@ public class Audioplayer_1608941111_47a9f142bf_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
 
-                            // Called with the playlist as it was before expansion. The static
-                            // field is replaced only below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // Called with the expanded playlist. The static field is replaced
+                            // only below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();

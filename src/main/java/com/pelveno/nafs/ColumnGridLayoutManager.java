@@ -48,8 +48,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         attachedRecyclerView = new WeakReference<>(recyclerView);
         // Recomputed on each attach, because the width and the device class can differ between
-        // windows.
-        setSpanCount(computeColumnCount(spanCount));
+        // windows. Set through GridLayoutManager, so spanCount keeps the requested count.
+        super.setSpanCount(computeColumnCount(spanCount));
     }
 
     @Override
@@ -142,11 +142,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager manager =
-                    (GridLayoutManager) recyclerView.getLayoutManager();
             // Reads the outer requested spanCount, not the current span count. Once the width is
-            // known the search begins again from the request.
-            manager.setSpanCount(computeColumnCount(spanCount));
+            // known the search begins again from the request, and the result is set through
+            // GridLayoutManager so that the request stays.
+            ColumnGridLayoutManager.super.setSpanCount(computeColumnCount(spanCount));
         }
     }
 }

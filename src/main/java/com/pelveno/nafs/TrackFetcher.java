@@ -42,8 +42,7 @@ final class TrackFetcher implements ServiceConnection {
                 return;
             }
             if (AudioCacheService.ERROR.equals(intent.getAction())) {
-                // The cache puts a download's error message in EXTRA_FILE.
-                fail(intent.getStringExtra(AudioCacheService.EXTRA_FILE), ERROR_DOWNLOAD);
+                fail(intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE), ERROR_DOWNLOAD);
             } else if (url.equals(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI))) {
                 fetched(intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
             }

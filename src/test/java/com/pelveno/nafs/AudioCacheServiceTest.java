@@ -168,6 +168,7 @@ public class AudioCacheServiceTest {
 
 		send(ACTION_DOWNLOAD, EXTRA_FROM_URI, url);
 		until(() -> find(ALREADY_IN_CACHE) != null);
+		assertTrue(shadowOf(service).isForegroundStopped());
 		got.clear();
 		String html = url("page.html");
 		service.download(html);
@@ -204,10 +205,17 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void savedCacheLoadsInANewServiceAndSelectingBackRestoresIt() {
-		bind().setItemFlag("u", true);
-		send("com.pelveno.nafs.AudioCache.action.SAVE_CACHE", EXTRA_FILENAME, "s");
+	public void savedCacheLoadsInANewServiceAndSelectingBackRestoresIt() throws InterruptedException {
+		AudioCacheService saving = bind();
+		saving.setItemFlag("u", true);
+		Intent save = new Intent("com.pelveno.nafs.AudioCache.action.SAVE_CACHE").putExtra(EXTRA_FILENAME, "s");
+		saving.onStartCommand(save, 0, 1);
+		Thread.sleep(2);
+		saving.setItemSizeAndStatus("v", 1, CacheItem.DownloadState.QUEUED);
 		until(() -> find(SAVED) != null);
+		// the change came after the save began, so a save of changes only saves again
+		saving.onStartCommand(save.putExtra(EXTRA_ONLY_IF_CHANGED, true), 0, 2);
+		assertNotNull(shadowOf(app).getNextStartedService());
 		assertTrue(Arrays.asList(app.fileList()).contains("s"));
 		ServiceRunner.reset();
 		AudioCacheService.registerCache("s", null);

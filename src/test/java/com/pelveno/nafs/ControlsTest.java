@@ -9,6 +9,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -45,6 +46,11 @@ public class ControlsTest {
         assertEquals(4, spans(unlaid));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, spans(unlaid));
+        for (int i = 0; i < 2; i++) { // each attach starts again from the requested 4
+            ((ViewGroup) unlaid.getParent()).removeView(unlaid);
+            activity.addContentView(unlaid, unlaid.getLayoutParams());
+            assertEquals(8, spans(unlaid));
+        }
     }
 
     @Test

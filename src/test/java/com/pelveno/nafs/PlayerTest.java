@@ -63,7 +63,7 @@ public class PlayerTest {
     /** The playlists are static: a new start of the app has none. */
     private static void forgetPlaylists() {
         Audioplayer_1608941111_47a9f142bf_PlaylistManager.setCurrentPlaylist(null);
-        AudioService.onPlaylistExpanded(AudioService.getPlaylist());
+        AudioService.onPlaylistLoaded(null);
     }
 
     private static Audioplayer_1608941111_47a9f142bf start() {

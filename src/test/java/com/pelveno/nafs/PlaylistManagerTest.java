@@ -156,7 +156,7 @@ public class PlaylistManagerTest {
             // 1111 copies title, description, authors, copyright; 0805 also genre and artwork.
             assertEquals(c == A ? "p2 N T D A C null null" : "p2 N T D A C G W", String.join(" ", p.id,
                     p.name, p.title, p.description, p.authors, p.copyright, p.genre, p.artwork));
-            assertNull(AudioService.getPlaylist());
+            assertSame(p, AudioService.getPlaylist());
             Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
             loader.load(app, "e.pl");
             assertEquals(expected, tracks(loader.createPlaylist(app)));
