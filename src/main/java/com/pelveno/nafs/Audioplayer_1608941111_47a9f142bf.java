@@ -135,14 +135,10 @@ public class Audioplayer_1608941111_47a9f142bf extends Activity {
     }
 
     /**
-     * Lists the tracks of the playlist that the player plays from, else of the manager's current
-     * playlist.
+     * Lists the tracks of the playlist that the player plays from.
      */
     private void listTracks() {
         Playlist playlist = AudioService.getPlaylist();
-        if (playlist == null) {
-            playlist = Audioplayer_1608941111_47a9f142bf_PlaylistManager.getCurrentPlaylist();
-        }
         items.clear();
         trackAdapter.clear();
         for (Playlist.Track track : playlist.tracks) {
