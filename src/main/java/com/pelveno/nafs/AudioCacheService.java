@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 								File mapFile = AudioCacheService.this.getFileStreamPath(filename);
 								String path = mapFile.getAbsolutePath();
 								if (mapFile.exists()) {
-									new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, path)).execute(path);
+									new FileDeleteTask(new MergedMapDeleteCallback(AudioCacheService.this, path)).execute(path);
 								}
 
 								// Marks the file so that loadForMerge never asks for it again.

@@ -3,11 +3,11 @@ package com.pelveno.nafs;
 /**
  * The callback used when a merged map file is deleted. The result is ignored.
  */
-final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+final class MergedMapDeleteCallback implements FileDeleteTask.DeleteCallback {
     final AudioCacheService service;
     final String path;
 
-    AudioCacheService$2(AudioCacheService service, String path) {
+    MergedMapDeleteCallback(AudioCacheService service, String path) {
         this.service = service;
         this.path = path;
     }
