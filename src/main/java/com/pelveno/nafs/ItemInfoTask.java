@@ -1,11 +1,11 @@
 package com.pelveno.nafs;
 
 final class ItemInfoTask implements Runnable {
-	final Audioplayer_1608941111_47a9f142bf outer;
+	final Audioplayer_1608941111_47a9f142bf activity;
 	final AudioItem item;
 
-	ItemInfoTask(Audioplayer_1608941111_47a9f142bf outer, AudioItem item) {
-		this.outer = outer;
+	ItemInfoTask(Audioplayer_1608941111_47a9f142bf activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -13,15 +13,15 @@ final class ItemInfoTask implements Runnable {
 	public final void run() {
 		// Shows the info dialog with only the title and file name filled in, for use when no tag
 		// info is fetched.
-		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.refreshControls();
-		outer.infoTitle = this.item.title;
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.refreshControls();
+		activity.infoTitle = this.item.title;
 		// All tag fields are blanked so no values from a previous track are shown.
-		outer.infoArtist = outer.infoAlbum = outer.infoYear = outer.infoComment = "";
-		outer.infoFileName = this.item.fileName;
-		outer.updateTrackInfo();
-		outer.trackInfoReady = true;
-		outer.showDialog(2);
+		activity.infoArtist = activity.infoAlbum = activity.infoYear = activity.infoComment = "";
+		activity.infoFileName = this.item.fileName;
+		activity.updateTrackInfo();
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
 	}
 }

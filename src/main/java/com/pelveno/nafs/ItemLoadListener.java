@@ -1,17 +1,17 @@
 package com.pelveno.nafs;
 
 final class ItemLoadListener implements TrackFetcher.Listener {
-	final Audioplayer_1608941111_47a9f142bf outer;
+	final Audioplayer_1608941111_47a9f142bf activity;
 	final AudioItem item;
 	
-	ItemLoadListener(Audioplayer_1608941111_47a9f142bf outer, AudioItem item) {
-		this.outer = outer;
+	ItemLoadListener(Audioplayer_1608941111_47a9f142bf activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackFetched(final FetchedTrack rawSong) {
-		outer.playFetchedTrack(this.item, rawSong);
+	public final void onTrackFetched(final FetchedTrack track) {
+		activity.playFetchedTrack(this.item, track);
 	}
 
 	@Override
@@ -20,6 +20,6 @@ final class ItemLoadListener implements TrackFetcher.Listener {
 		// without notice.
 		if (code == -3
 				|| code == -1)
-			outer.lastErrorMessage = message;
+			activity.lastErrorMessage = message;
 	}
 }
