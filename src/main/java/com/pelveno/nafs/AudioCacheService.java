@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 		notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
 		// Notification channels exist only from API 26 on. The id must match the one used in
 		// getNotificationBuilder.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String CHANNEL_ID = "audio_cache";
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_manager_notification_channel),
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 		if (filename.length() > 0) {
 			boolean notFound = false;
 			if (filename.length() > 0) {
-				SharedPreferences cachePrefs = this.getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences cachePrefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (cachePrefs != null)
 					notFound = cachePrefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
 			}
@@ -687,7 +687,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 		if (notificationBuilder == null) {
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
-					.setCategory("service")
+					.setCategory(Notification.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
@@ -1216,7 +1216,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 	 */
 	private static void markFileNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences cachePrefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences cachePrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (cachePrefs != null) {
 
 				SharedPreferences.Editor editor = cachePrefs.edit();

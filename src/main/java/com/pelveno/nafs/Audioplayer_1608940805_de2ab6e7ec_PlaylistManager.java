@@ -272,7 +272,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 	}
 
 	private void persistStatus(final String key, final PlaylistStatus newStatus) {
-		final SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings == null)
 			return;
 		final SharedPreferences.Editor editor = settings.edit();
@@ -284,7 +284,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 
 	static PlaylistStatus readStatus(final ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// valueOf throws if the stored name is not a PlaylistStatus constant, for example after a
 		// constant is renamed.
 		if (prefs != null && prefs.contains(STATUS))

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -206,7 +207,7 @@ public class Audioplayer_1608941111_47a9f142bf_PlaylistManager extends IntentSer
                 // The default maximum age is 86,400,000 ms, which is 24 hours. A value of 0 or
                 // less turns off the staleness check.
                 long maxAge = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);

@@ -18,8 +18,8 @@ final class ItemLoadListener implements TrackFetcher.Listener {
 	public final void onError(final String message, final int code) {
 		// Only these two codes keep their message for later display; other errors are dropped
 		// without notice.
-		if (code == -3
-				|| code == -1)
+		if (code == TrackFetcher.ERROR_NOT_STARTED
+				|| code == TrackFetcher.ERROR_DOWNLOAD)
 			activity.lastErrorMessage = message;
 	}
 }
