@@ -146,17 +146,16 @@ public class AudioCacheService extends Service implements StatusNotifier {
 							AudioCacheMap cache = AudioCacheService.getCache(filename);
 							if (cache == null) {
 							} else {
-								AudioCacheMap currentCache = cache;
-								if (currentCache != null) {
-									currentCache.deleteListener = mapDeleteListener;
-									currentCache.statusListener = statusChangeListener;
-									if (currentCache != AudioCacheService.this.currentCache &&
+								if (cache != null) {
+									cache.deleteListener = mapDeleteListener;
+									cache.statusListener = statusChangeListener;
+									if (cache != AudioCacheService.this.currentCache &&
 											AudioCacheService.this.currentCache != null) {
 										// The current entries are merged into the loaded map, so
 										// the loaded map is the one that survives.
-										currentCache.mergeFrom(AudioCacheService.this.currentCache);
+										cache.mergeFrom(AudioCacheService.this.currentCache);
 									}
-									AudioCacheService.this.currentCache = currentCache;
+									AudioCacheService.this.currentCache = cache;
 									// The merged map is stored under the current file name, not
 									// under the loaded file's name, whose entry is removed below.
 									AudioCacheService.registerCache(AudioCacheService.this.currentFileName,
@@ -511,7 +510,6 @@ public class AudioCacheService extends Service implements StatusNotifier {
 
 	private void saveCurrentIfChanged() {
 		if (this.hasUnsavedChanges()) {
-			long currentTime = System.currentTimeMillis();
 			// Saves under the selected file name. If that name is empty, startSaving ignores the
 			// request.
 			this.startSaving(currentFileName, this.currentCache);
@@ -801,16 +799,15 @@ public class AudioCacheService extends Service implements StatusNotifier {
 				String path = currentCache.getPath(fromUrl);
 				if (path != null && path.length() > 0) {
 					if (new File(path).exists()) {
-						final String filePath = path;
 						new FileDeleteTask(success -> {
 							if (success) {
 								currentCache.setFlag(fromUrl, false);
 								currentCache.setStatus(fromUrl, CacheItem.DownloadState.READY);
 
 								AudioCacheService.this.broadcastDeleted(fromUrl,
-										filePath);
+										path);
 							} else {
-								AudioCacheService.this.broadcastErrorMessage(fromUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
+								AudioCacheService.this.broadcastErrorMessage(fromUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 							}
 						}).execute(path);
 					} else {
@@ -965,9 +962,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 						final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 						currentCache.setStatus(fromUrl, CacheItem.DownloadState.DOWNLOADING);
 						trackDownload(fromUrl);
-						final String key = fromUrl;
-						final String path = toPath;
-						AudioCacheService.this.broadcastDownloading(key, path);
+						AudioCacheService.this.broadcastDownloading(fromUrl, toPath);
 
 					}
 				}
@@ -979,8 +974,6 @@ public class AudioCacheService extends Service implements StatusNotifier {
 						final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 						currentCache.setFlag(fromUrl, true);
 						currentCache.setStatus(fromUrl, CacheItem.DownloadState.DOWNLOADED);
-						final String key = fromUrl;
-						final String path = toPath;
 						boolean isAutoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 						if (isAutoplay) {
 							PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -1004,7 +997,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 						}
 
 
-						AudioCacheService.this.broadcastDownloaded(key, path);
+						AudioCacheService.this.broadcastDownloaded(fromUrl, toPath);
 						if (endDownload) {
 							activeDownloads--;
 							if (activeDownloads <= 0) {
@@ -1129,7 +1122,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
 	}
 

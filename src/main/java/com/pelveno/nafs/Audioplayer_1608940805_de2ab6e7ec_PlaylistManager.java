@@ -103,7 +103,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 			Playlist p = null;
 			if (filename == null || "".equals(filename)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
-				this.broadcastError(filename, (String) null);
+				this.broadcastError(filename, null);
 				return;
 			}
 			else
@@ -113,7 +113,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 			if (this.cancelled || this.storageTask != null && this.storageTask.isCancelled() || this.expandTask != null
 					&& this.expandTask.isCancelled()) {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-				this.broadcastError(filename, (String) null);
+				this.broadcastError(filename, null);
 			}
 			else if (p != null)
 				this.broadcastPlaylistLoaded(p, filename);
@@ -127,7 +127,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 			final Playlist oldPl = playlist;
 			if (oldPl == null) {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String) null, (String) null);
+				this.broadcastError(null, null);
 				return;
 			}
 			Playlist newPl = null;
@@ -146,18 +146,18 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String) null, oldPl.id);
+				this.broadcastError(null, oldPl.id);
 				return;
 			}
 			else if (oldPl != null) {
-				String[] files, titles, desctiptions, trackTypes;
+				String[] files, titles, descriptions, trackTypes;
 				final Resources resources = this.getResources();
 				if (resources != null) {
 					this.expandTask = new Playlist.PlaylistBuilder(oldPl.id, oldPl.name);
 					if (this.expandTask != null) {
 						files = resources.getStringArray(filesResId);
 						titles = resources.getStringArray(titlesResId);
-						desctiptions = resources.getStringArray(descriptionsResId);
+						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
 						// The new playlist keeps the old one's id, title and metadata; only the
 						// tracks are added.
@@ -167,13 +167,13 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 						this.expandTask.copyright = oldPl.copyright;
 						this.expandTask.genre = oldPl.genre;
 						this.expandTask.artwork = oldPl.artwork;
-						newPl = this.expandTask.addTracks(files, titles, desctiptions, trackTypes).build();
+						newPl = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			if (this.expandTask != null && this.expandTask.isCancelled()) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String) null, oldPlaylistId);
+				this.broadcastError(null, oldPlaylistId);
 			}
 			else if (newPl != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
@@ -185,7 +185,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 			}
 			else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String) null, oldPlaylistId);
+				this.broadcastError(null, oldPlaylistId);
 			}
 		}
 		else if (SAVE_ACTION.equals(action)) {
@@ -258,7 +258,7 @@ public class Audioplayer_1608940805_de2ab6e7ec_PlaylistManager extends IntentSer
 
 		if (!success) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(filename, (String) null);
+			this.broadcastError(filename, null);
 		}
 	}
 
